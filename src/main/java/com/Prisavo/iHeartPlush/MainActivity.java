@@ -379,10 +379,10 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         		dialog_cancel="CANCEL";
                 break;
             case 2:
-            	dialog_title="??\u0435\u0434?\u043f?\u0435\u0436\u0434\u0435\u043d\u0438\u0435!";
-        		dialog_word="?\u043e\u043a\u0438\u043d??? \u0438\u0433???";
-        		dialog_yes="?\u0430";
-        		dialog_cancel="??\u043c\u0435\u043d\u0430";
+            	dialog_title="\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!";
+        		dialog_word="\u041f\u043e\u043a\u0438\u043d\u0443\u0442\u044c \u0438\u0433\u0440\u0443?";
+        		dialog_yes="\u0414\u0430";
+        		dialog_cancel="\u041e\u0442\u043c\u0435\u043d\u0430";
                 break;
             case 3:
             	dialog_title="Warning!";

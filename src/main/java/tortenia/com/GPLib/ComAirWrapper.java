@@ -83,12 +83,17 @@ public class ComAirWrapper {
 	 * Define ComAir command structure.
 	 */
 	public class ComAirCommand {
+		// Read by the native GenerateComAirCmdList under these names.
+		private final int iCmd;
+		private final float fDelay;
+
 		/**
 		 * @param iCmd ComAir command value.
 		 * @param fDelay ComAir command delay.
 		 */
 		public ComAirCommand(int iCmd, float fDelay) {
-		
+			this.iCmd = iCmd;
+			this.fDelay = fDelay;
 		}
 	}
 	

@@ -18,6 +18,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.unity3d.player.UnityPlayerActivity;
 
 import tortenia.com.GPLib.ComAirWrapper;
@@ -65,17 +68,24 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         // granted at install, so no check is made.
         if (Build.VERSION.SDK_INT >= 23)
         {  
+            // One request asks for all missing permissions; a second request made while the first is
+            // pending would be dropped.
+            List<String> missing = new ArrayList<String>();
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {  
-                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_ASK_PERMISSON);  
+                missing.add(Manifest.permission.RECORD_AUDIO);  
             }  
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
             {  
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSON);  
+                missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);  
             }  
             if (checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) 
             {  
-                requestPermissions(new String[]{Manifest.permission.INTERNET}, REQUEST_CODE_ASK_PERMISSON);  
+                missing.add(Manifest.permission.INTERNET);  
+            }  
+            if (!missing.isEmpty())
+            {  
+                requestPermissions(missing.toArray(new String[0]), REQUEST_CODE_ASK_PERMISSON);  
             }  
               
         } 
@@ -426,7 +436,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
             //Français
             case 9:
             	dialog_title="Avertissement !";
-        		dialog_word="Niveau du jeu?";
+        		dialog_word="Quitter le jeu ?";
         		dialog_yes="Oui";
         		dialog_cancel="Annuler";
                 break;

@@ -142,7 +142,9 @@ public class ComAirWrapper {
 			tv_LogMsg = tv;
 			sv_LogMsg = sv;
 			recorder = new RecordTask();
-			recorder.execute();
+			// The read loop runs until decoding stops, so it gets a pool thread and leaves the
+			// serial executor free for commands to play.
+			recorder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
 		return iResult;
@@ -159,7 +161,7 @@ public class ComAirWrapper {
 		
 		if (eComAirErrCode.COMAIR_NOERR.ordinal() == iResult) {
 			recorder = new RecordTask();
-			recorder.execute();
+			recorder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
 		return iResult;
@@ -350,11 +352,12 @@ public class ComAirWrapper {
 					mp.prepare();
 					mp.start();
 					
-					// The temporary file is removed once playback finishes.
+					// The temporary file is removed and the player released once playback finishes.
 					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer arg0) {
 							outputFile.delete();
+							stopMediaPlayer();
 						}
 					});
 				}
@@ -395,7 +398,7 @@ public class ComAirWrapper {
 		private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
 		// Recorder status.
-		private boolean isRecording = false;
+		private volatile boolean isRecording = false;
 
 		// Record buffer.
 		private short[] buffer;
@@ -467,7 +470,7 @@ public class ComAirWrapper {
 
 		public void setRecording(boolean isRecording) {
 			this.isRecording = isRecording;
-			if (!this.isRecording && audioRecord.getState() == 3) {
+			if (!this.isRecording && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 				audioRecord.stop();
 			}
 		}

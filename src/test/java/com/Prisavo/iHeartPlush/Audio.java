@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,7 +38,7 @@ final class Audio implements ShadowAudioRecord.AudioRecordSource {
 	static short[] awaitPlayed() throws Exception {
 		FutureTask<Void> marker = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(marker);
-		marker.get();
+		marker.get(20, TimeUnit.SECONDS);
 		if (!played().exists()) {
 			return null;
 		}

@@ -10,11 +10,16 @@ import android.os.Looper;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import tortenia.com.GPLib.ComAirWrapper;
 
@@ -42,9 +47,9 @@ public class ComAirTest {
 
 	@Test
 	public void aHeardCommandIsReadOnceAndClearCommandDropsIt() throws Exception {
+		assertEquals(0, activity.start_decode());
 		activity.send_command(37, 1f);
 		short[] sent = Audio.awaitPlayed();
-		assertEquals(0, activity.start_decode());
 		Audio.hear(sent).awaitHeard();
 		int first = activity.get_command();
 		int second = activity.get_command();
@@ -97,8 +102,14 @@ public class ComAirTest {
 		assertNull(Audio.awaitPlayed());
 		assertFalse(wrapper.IsComAirCmdPlaying());
 
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		wrapper.PlayComAirCmd(7, 1f);
 		Audio.awaitPlayed();
 		assertTrue(wrapper.IsComAirCmdPlaying());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(wrapper.IsComAirCmdPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 }

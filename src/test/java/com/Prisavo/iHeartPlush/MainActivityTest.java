@@ -81,6 +81,8 @@ public class MainActivityTest {
 	@Test
 	public void languageSetsTheDialogTextsAndAnUnknownIdKeepsThem() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.set_language(9);
+		assertEquals("Quitter le jeu ?", activity.dialog_word);
 		activity.set_language(2);
 		activity.set_language(99);
 		assertEquals("Предупреждение!", activity.dialog_title);

@@ -66,7 +66,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 		Log.d("unity","11111");  
         // Runtime permission requests exist only from API 23. On older versions permissions are
         // granted at install, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {  
             // One request asks for all missing permissions; a second request made while the first is
             // pending would be dropped.

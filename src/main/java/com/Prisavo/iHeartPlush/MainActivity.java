@@ -104,34 +104,25 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, default_volum, 0);
         
         Log.d("unity","33333");  
-		eAudioDecodeMode decode_mode=eAudioDecodeMode.eDecodeMode_05Sec;
-        eAudioEncodeMode encode_mode = eAudioEncodeMode.eEncodeMode_05Sec;
-        Integer i32ItmTemp = 0;
-    	Integer i32FreqTemp = 0;
-    	Integer i32iDfTemp = 0;
-    	Integer i32VolTemp = 0;
     	String i32reg="";
-    	comairWrapper.SetComAirDecodeMode(decode_mode.getVal());
-        comairWrapper.SetComAirEncodeMode(encode_mode.getVal());
+    	comairWrapper.SetComAirDecodeMode(eAudioDecodeMode.eDecodeMode_05Sec.getVal());
+        comairWrapper.SetComAirEncodeMode(eAudioEncodeMode.eEncodeMode_05Sec.getVal());
         Log.d("unity","44444");  
         //default wave form is 0
-    	i32ItmTemp = 0;
     	// Each property goes to a chosen target. The wave form goes to the encoder only, the
     	// frequency and iDf to both sides, the volume to the decoder only, and the registration
     	// string to both.
-    	comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Encode.ordinal(), eComAirProperty.eComAirProperty_WaveFormType.ordinal(), i32ItmTemp);    
+    	comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Encode.ordinal(), eComAirProperty.eComAirProperty_WaveFormType.ordinal(), 0);    
     	Log.d("unity","55555");  
     	
-    	i32FreqTemp = 17500;//default central frequency is 17500Hz
-    	comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Both.ordinal(), eComAirProperty.eComAirProperty_CentralFreq.ordinal(), i32FreqTemp);
+    	//default central frequency is 17500Hz
+    	comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Both.ordinal(), eComAirProperty.eComAirProperty_CentralFreq.ordinal(), 17500);
         Log.d("unity","66666");  
         
-    	i32iDfTemp = 562;
-        comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Both.ordinal(), eComAirProperty.eComAirProperty_iDfValue.ordinal(), i32iDfTemp);  
+        comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Both.ordinal(), eComAirProperty.eComAirProperty_iDfValue.ordinal(), 562);  
         Log.d("unity","77777");  
         
-        i32VolTemp = 100;
-        comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Decode.ordinal(), eComAirProperty.eComAirProperty_VolumeCtrl.ordinal(),i32VolTemp);
+        comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Decode.ordinal(), eComAirProperty.eComAirProperty_VolumeCtrl.ordinal(), 100);
         Log.d("unity","88888");  
         i32reg="REG_CODE_PLACEHOLDER";
         comairWrapper.SetComAirProperty(eComAirPropertyTarget.eComAirPropertyTarget_Both.ordinal(), eComAirProperty.eComAirProperty_RegCode.ordinal(), i32reg);
@@ -215,16 +206,14 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     public int  start_decode(){
     	
     	// The status code from the wrapper is returned unchanged.
-    	int stat =comairWrapper.StartComAirDecodeProcess();
-    	return stat;
+    	return comairWrapper.StartComAirDecodeProcess();
     	
     }
     
   //Stop Decode
     public int  stop_decode(){
     	
-    	int stat =comairWrapper.StopComAirDecodeProcess();
-    	return stat;
+    	return comairWrapper.StopComAirDecodeProcess();
     	
     }
     //取得指令
@@ -293,8 +282,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
                               { 
                                   //恢复原来的音量
                                   audio.setStreamVolume(AudioManager.STREAM_MUSIC, record_volume, 0);
-                                  int p = android.os.Process.myPid();  
-                                  android.os.Process.killProcess(p);  
+                                  android.os.Process.killProcess(android.os.Process.myPid());  
                               }  
                           });  
                   quitDialog.setNegativeButton(dialog_cancel,  
